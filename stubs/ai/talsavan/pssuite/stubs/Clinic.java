@@ -1,0 +1,119 @@
+// The stand-in host's whole state, read from one clinic data file with Jackson onto the stand-in
+// classes' own fields. One clinic object serves every access interface of the stand-in.
+package ai.talsavan.pssuite.stubs;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.terida.netmedical.dto.PatientDTO;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import netmedical.addressbook.AddressAccessI;
+import netmedical.addressbook.AddressDTO;
+import netmedical.application.ClinicInfo;
+import netmedical.appointments.Appointment;
+import netmedical.appointments.AppointmentAccessI;
+import netmedical.appointments.BackgroundAppointmentDTO;
+import netmedical.appointments.Provider;
+import netmedical.demographics.PatientAccessI;
+import netmedical.users.User;
+import netmedical.util.NmDate;
+
+public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccessI {
+  // Fields only, private ones included, so the data file names the classes' own fields.
+  public static final ObjectMapper MAPPER = new ObjectMapper()
+      .setVisibility(PropertyAccessor.ALL, Visibility.NONE)
+      .setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
+      .setVisibility(PropertyAccessor.CREATOR, Visibility.ANY);
+
+  private static volatile Clinic current;
+
+  public ClinicInfo info;
+  public boolean sensitiveMachine;
+  public List<Integer> features = new ArrayList<>();
+  public List<User> users = new ArrayList<>();
+  // Null: nobody is signed in.
+  public Integer sessionUserId;
+  public List<Provider> providers = new ArrayList<>();
+  public List<Appointment> appointments = new ArrayList<>();
+  public List<BackgroundAppointmentDTO> scheduleBlocks = new ArrayList<>();
+  public List<PatientDTO> patients = new ArrayList<>();
+  public List<AddressDTO> addressBook = new ArrayList<>();
+
+  // The data file becomes the clinic that every stand-in class serves from.
+  public static Clinic load(Path data) throws IOException {
+    current = MAPPER.readValue(data.toFile(), Clinic.class);
+    return current;
+  }
+
+  public static Clinic current() {
+    return current;
+  }
+
+  @Override
+  public Provider[] RmiGetProviderInfo() {
+    return providers.toArray(new Provider[0]);
+  }
+
+  @Override
+  public Appointment[] RmiReadAppts(NmDate[] dates, int[] providerIds, boolean flag, boolean otherFlag) {
+    List<Appointment> found = new ArrayList<>();
+    for (Appointment appointment : appointments) {
+      if (on(appointment.getDate(), dates) && among(appointment.getProviderID(), providerIds)) {
+        found.add(appointment);
+      }
+    }
+    return found.toArray(new Appointment[0]);
+  }
+
+  @Override
+  public BackgroundAppointmentDTO[] RmiReadBackgroundAppts(NmDate[] dates, int[] providerIds) {
+    List<BackgroundAppointmentDTO> found = new ArrayList<>();
+    for (BackgroundAppointmentDTO block : scheduleBlocks) {
+      if (on(block.getDate(), dates) && among(block.getProviderID(), providerIds)) found.add(block);
+    }
+    return found.toArray(new BackgroundAppointmentDTO[0]);
+  }
+
+  @Override
+  public PatientDTO[] RmiLoadBunch(Collection<?> patNums) {
+    PatientDTO[] slots = new PatientDTO[patNums.size()];
+    int slot = 0;
+    for (Object patNum : patNums) slots[slot++] = patient(((Number) patNum).intValue());
+    return slots;
+  }
+
+  @Override
+  public AddressDTO[] RmiGetAddressesWithPhysNum() {
+    List<AddressDTO> found = new ArrayList<>();
+    for (AddressDTO address : addressBook) {
+      String number = address.getPhysicianNumber();
+      if (number != null && !number.trim().isEmpty()) found.add(address);
+    }
+    return found.toArray(new AddressDTO[0]);
+  }
+
+  public PatientDTO patient(int patNum) {
+    for (PatientDTO patient : patients) {
+      if (patient.getPatNum() == patNum) return patient;
+    }
+    return null;
+  }
+
+  private static boolean on(NmDate date, NmDate[] dates) {
+    for (NmDate day : dates) {
+      if (date != null && day.getDateObject().equals(date.getDateObject())) return true;
+    }
+    return false;
+  }
+
+  private static boolean among(int id, int[] ids) {
+    for (int candidate : ids) {
+      if (candidate == id) return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's patient access interface.
+package netmedical.demographics;
+
+import com.terida.netmedical.dto.PatientDTO;
+import java.util.Collection;
+
+public interface PatientAccessI {
+  // One slot per number asked, null where the clinic has no such patient.
+  PatientDTO[] RmiLoadBunch(Collection<?> patNums);
+}

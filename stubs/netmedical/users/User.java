@@ -8,6 +8,9 @@ public class User {
   private boolean doctor;
   private boolean administrator;
   private boolean active;
+  private boolean canWrite;
+  private boolean canEditNotes;
+  private String initials;
 
   public int getID() {
     return id;
@@ -31,5 +34,17 @@ public class User {
 
   public boolean isActive() {
     return active;
+  }
+
+  public boolean canWrite() {
+    return canWrite;
+  }
+
+  public boolean canEditNotes() {
+    return canEditNotes;
+  }
+
+  public String getInitials() {
+    return initials;
   }
 }

@@ -5,6 +5,7 @@ import ai.talsavan.pssuite.stubs.Clinic;
 import netmedical.addressbook.AddressAccessI;
 import netmedical.appointments.AppointmentAccessI;
 import netmedical.demographics.PatientAccessI;
+import netmedical.nmr.NMRAccessI;
 
 public class AccessProvider {
   private static final AccessProvider ACCESS = new AccessProvider();
@@ -22,6 +23,10 @@ public class AccessProvider {
   }
 
   public AddressAccessI getAddressAccess() {
+    return Clinic.current();
+  }
+
+  public NMRAccessI getNmrAccess() {
     return Clinic.current();
   }
 }

@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import netmedical.addressbook.AddressAccessI;
 import netmedical.addressbook.AddressDTO;
 import netmedical.application.ClinicInfo;
@@ -18,11 +20,20 @@ import netmedical.appointments.Appointment;
 import netmedical.appointments.AppointmentAccessI;
 import netmedical.appointments.BackgroundAppointmentDTO;
 import netmedical.appointments.Provider;
+import netmedical.client.callbacks.uicallbacks.CallbackI;
 import netmedical.demographics.PatientAccessI;
+import netmedical.nmr.NMRAccessI;
+import netmedical.nmr.NMRPatientDataTransfer;
+import netmedical.nmr.NMRPatientI;
+import netmedical.nmr.PatientBrowser;
+import netmedical.nmr.PatientPiece;
+import netmedical.server.checkout.CheckoutConflictException;
+import netmedical.server.checkout.CheckoutRequest;
+import netmedical.server.checkout.CheckoutToken;
 import netmedical.users.User;
 import netmedical.util.NmDate;
 
-public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccessI {
+public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccessI, NMRAccessI {
   // Fields only, private ones included, so the data file names the classes' own fields.
   public static final ObjectMapper MAPPER = new ObjectMapper()
       .setVisibility(PropertyAccessor.ALL, Visibility.NONE)
@@ -42,6 +53,12 @@ public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccess
   public List<BackgroundAppointmentDTO> scheduleBlocks = new ArrayList<>();
   public List<PatientDTO> patients = new ArrayList<>();
   public List<AddressDTO> addressBook = new ArrayList<>();
+  public List<Chart> charts = new ArrayList<>();
+  // The chart windows open on this machine.
+  public List<PatientBrowser> browsers = new ArrayList<>();
+  // Patients that another client holds checked out.
+  public List<Integer> checkedOutElsewhere = new ArrayList<>();
+  private final transient Set<Integer> checkedOut = new HashSet<>();
 
   // The data file becomes the clinic that every stand-in class serves from.
   public static Clinic load(Path data) throws IOException {
@@ -96,7 +113,50 @@ public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccess
     return found.toArray(new AddressDTO[0]);
   }
 
-  public PatientDTO patient(int patNum) {
+  @Override
+  public synchronized NMRPatientDataTransfer RmiReadPatient(int patNum) {
+    Chart chart = chart(patNum);
+    return new NMRPatientDataTransfer(chart == null ? null : chart.copy());
+  }
+
+  @Override
+  public synchronized CheckoutToken RmiCheckOutData(CallbackI callback, CheckoutRequest request,
+      Exception origin) throws CheckoutConflictException {
+    int patNum = request.getPatNum();
+    if (checkedOutElsewhere.contains(patNum) || !checkedOut.add(patNum)) {
+      throw new CheckoutConflictException();
+    }
+    return new CheckoutToken(patNum);
+  }
+
+  @Override
+  public synchronized void RmiCheckInData(CheckoutToken[] tokens) {
+    for (CheckoutToken token : tokens) checkedOut.remove(token.getPatNum());
+  }
+
+  // Stores a read chart's new pieces, each with a fresh id, under that patient's checkout.
+  public synchronized void save(CheckoutToken token, NMRPatientI patient) {
+    if (token.getPatNum() != patient.getPatNum() || !checkedOut.contains(token.getPatNum())) {
+      throw new IllegalStateException("patient " + patient.getPatNum() + " is not checked out");
+    }
+    int lastId = 0;
+    for (Chart chart : charts) {
+      for (PatientPiece piece : chart.pieces) lastId = Math.max(lastId, piece.getIdAsInt());
+    }
+    for (PatientPiece piece : patient.getNewPieces()) {
+      piece.setId(++lastId);
+      chart(patient.getPatNum()).pieces.add(piece);
+    }
+  }
+
+  private Chart chart(int patNum) {
+    for (Chart chart : charts) {
+      if (chart.patNum == patNum) return chart;
+    }
+    return null;
+  }
+
+  private PatientDTO patient(int patNum) {
     for (PatientDTO patient : patients) {
       if (patient.getPatNum() == patNum) return patient;
     }

@@ -43,7 +43,7 @@ public final class Adapter implements BiFunction<String, String, String> {
   /**
    * The whole text must match: "talsavan:" followed by exactly 36 lowercase hex digits or hyphens.
    */
-  private static final Pattern NOTE_XREF = Pattern.compile("pippen:[0-9a-f-]{36}");
+  private static final Pattern NOTE_XREF = Pattern.compile("talsavan:[0-9a-f-]{36}");
 
   private static final String NM_DATE = "netmedical.util.NmDate";
   private static final String APPOINTMENT = "netmedical.appointments.Appointment";

@@ -5,6 +5,8 @@ public class Provider {
   private int id;
   private String name;
   private boolean active;
+  // The doctor whose schedule this is; 0 for none.
+  private int docID;
 
   public int getId() {
     return id;
@@ -16,5 +18,9 @@ public class Provider {
 
   public boolean isActive() {
     return active;
+  }
+
+  public int getDocID() {
+    return docID;
   }
 }

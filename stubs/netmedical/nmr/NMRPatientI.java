@@ -13,5 +13,7 @@ public interface NMRPatientI {
 
   List<PatientPiece> getDeletedPieces();
 
+  PatProfile getProfile();
+
   void addNewPiece(PatientPiece piece, PatientPieceInitialsValues initials);
 }

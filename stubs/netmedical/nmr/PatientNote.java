@@ -2,6 +2,8 @@
 package netmedical.nmr;
 
 public abstract class PatientNote extends PatientPiece {
+  private String header;
+  private String category;
   private String noteText;
   private String externalXRefId;
 
@@ -10,6 +12,18 @@ public abstract class PatientNote extends PatientPiece {
 
   protected PatientNote(String noteText) {
     this.noteText = noteText;
+  }
+
+  public String getNoteText() {
+    return noteText;
+  }
+
+  public String getHeaderString() {
+    return header;
+  }
+
+  public String getHeaderReportCategoryString() {
+    return category;
   }
 
   public void setExternalXRefId(String externalXRefId) {

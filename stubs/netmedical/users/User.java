@@ -11,6 +11,7 @@ public class User {
   private boolean canWrite;
   private boolean canEditNotes;
   private String initials;
+  private String physNum;
 
   public int getID() {
     return id;
@@ -46,5 +47,9 @@ public class User {
 
   public String getInitials() {
     return initials;
+  }
+
+  public String getPhysNum() {
+    return physNum;
   }
 }

@@ -5,7 +5,9 @@ import ai.talsavan.pssuite.stubs.Clinic;
 import netmedical.addressbook.AddressAccessI;
 import netmedical.appointments.AppointmentAccessI;
 import netmedical.demographics.PatientAccessI;
+import netmedical.nmr.MultimediaAccessI;
 import netmedical.nmr.NMRAccessI;
+import netmedical.nmr.TransactionLogAccessI;
 
 public class AccessProvider {
   private static final AccessProvider ACCESS = new AccessProvider();
@@ -27,6 +29,14 @@ public class AccessProvider {
   }
 
   public NMRAccessI getNmrAccess() {
+    return Clinic.current();
+  }
+
+  public MultimediaAccessI getMultimediaAccess() {
+    return Clinic.current();
+  }
+
+  public TransactionLogAccessI getTransactionLogAccess() {
     return Clinic.current();
   }
 }

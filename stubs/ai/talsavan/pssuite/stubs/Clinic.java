@@ -4,6 +4,8 @@ package ai.talsavan.pssuite.stubs;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.StreamReadConstraints;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.terida.netmedical.dto.PatientDTO;
 import java.io.IOException;
@@ -11,8 +13,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import netmedical.addressbook.AddressAccessI;
 import netmedical.addressbook.AddressDTO;
 import netmedical.application.ClinicInfo;
@@ -22,20 +27,29 @@ import netmedical.appointments.BackgroundAppointmentDTO;
 import netmedical.appointments.Provider;
 import netmedical.client.callbacks.uicallbacks.CallbackI;
 import netmedical.demographics.PatientAccessI;
+import netmedical.nmr.MultimediaAccessI;
 import netmedical.nmr.NMRAccessI;
 import netmedical.nmr.NMRPatientDataTransfer;
 import netmedical.nmr.NMRPatientI;
 import netmedical.nmr.PatientBrowser;
 import netmedical.nmr.PatientPiece;
+import netmedical.nmr.TransactionLogAccessI;
+import netmedical.nmr.TransactionNoteChangeHistory;
+import netmedical.nmr.patientpieces.MultimediaData;
+import netmedical.nmr.patientpieces.MultimediaInfo;
 import netmedical.server.checkout.CheckoutConflictException;
 import netmedical.server.checkout.CheckoutRequest;
 import netmedical.server.checkout.CheckoutToken;
 import netmedical.users.User;
 import netmedical.util.NmDate;
 
-public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccessI, NMRAccessI {
+public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccessI, NMRAccessI,
+    MultimediaAccessI, TransactionLogAccessI {
   // Fields only, private ones included, so the data file names the classes' own fields.
-  public static final ObjectMapper MAPPER = new ObjectMapper()
+  // Attachments come as base64 text, which may pass Jackson's default limit on a string.
+  public static final ObjectMapper MAPPER = new ObjectMapper(JsonFactory.builder()
+      .streamReadConstraints(StreamReadConstraints.builder().maxStringLength(Integer.MAX_VALUE).build())
+      .build())
       .setVisibility(PropertyAccessor.ALL, Visibility.NONE)
       .setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
       .setVisibility(PropertyAccessor.CREATOR, Visibility.ANY);
@@ -59,6 +73,8 @@ public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccess
   // Patients that another client holds checked out.
   public List<Integer> checkedOutElsewhere = new ArrayList<>();
   private final transient Set<Integer> checkedOut = new HashSet<>();
+  // The clinic's list of lab tests: name by test number.
+  public Map<Integer, String> labTests = new TreeMap<>();
 
   // The data file becomes the clinic that every stand-in class serves from.
   public static Clinic load(Path data) throws IOException {
@@ -104,6 +120,13 @@ public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccess
   }
 
   @Override
+  public int[] RmiGetAllIds() {
+    int[] ids = new int[patients.size()];
+    for (int i = 0; i < ids.length; i++) ids[i] = patients.get(i).getPatNum();
+    return ids;
+  }
+
+  @Override
   public AddressDTO[] RmiGetAddressesWithPhysNum() {
     List<AddressDTO> found = new ArrayList<>();
     for (AddressDTO address : addressBook) {
@@ -132,6 +155,29 @@ public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccess
   @Override
   public synchronized void RmiCheckInData(CheckoutToken[] tokens) {
     for (CheckoutToken token : tokens) checkedOut.remove(token.getPatNum());
+  }
+
+  @Override
+  public List<MultimediaInfo> RmiGetMultimediaForPatient(int patNum, boolean flag) {
+    Chart chart = chart(patNum);
+    return chart == null ? Collections.<MultimediaInfo>emptyList() : new ArrayList<>(chart.attachments);
+  }
+
+  @Override
+  public MultimediaData RmiGetMultimediaByID(int id) {
+    for (Chart chart : charts) {
+      for (MultimediaData attachment : chart.attachments) {
+        if (attachment.getId() == id) return attachment;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public List<TransactionNoteChangeHistory> RmiGetNoteChangeHistory(int patNum, int transactionNumber) {
+    Chart chart = chart(patNum);
+    List<TransactionNoteChangeHistory> changes = chart == null ? null : chart.noteHistory.get(transactionNumber);
+    return changes == null ? Collections.<TransactionNoteChangeHistory>emptyList() : changes;
   }
 
   // Stores a read chart's new pieces, each with a fresh id, under that patient's checkout.

@@ -7,8 +7,16 @@ public class StyledText {
   private String text;
   private List<?> styles;
 
+  // For the clinic data file.
+  private StyledText() {
+  }
+
   public StyledText(String text, List<?> styles) {
     this.text = text;
     this.styles = styles;
+  }
+
+  public String getText() {
+    return text;
   }
 }

@@ -26,9 +26,10 @@ class ScheduleAndPatientsTest {
     assertEquals(7, hello.path("user").path("id").asInt());
     assertEquals("Moreau", hello.path("user").path("surname").asText());
     assertEquals("Riverside Family Practice", hello.path("clinic").path("siteName").asText());
-    for (String capability : new String[] {"session", "schedule", "patients", "address_book"}) {
-      assertTrue(hello.path("capabilities").path(capability).asBoolean(), capability);
-    }
+    // Every member the adapter names resolves on the stand-in.
+    assertEquals(10, hello.path("capabilities").size());
+    hello.path("capabilities").fields().forEachRemaining(
+        capability -> assertTrue(capability.getValue().asBoolean(), capability.getKey()));
   }
 
   @Test

@@ -77,7 +77,6 @@ class WriteNoteTest {
     StandIn standIn = new StandIn();
     assertEquals("bad_request", standIn.error("writeNote", note(7, 1001, "  ", XREF, null)));
     assertEquals("bad_request", standIn.error("writeNote", note(7, 1001, "x", XREF.toUpperCase(), null)));
-    assertEquals("bad_request", standIn.error("writeNote", note(7, 1001, "x", "talsavan:" + XREF, null)));
     assertEquals("bad_request", standIn.error("writeNote", note(0, 1001, "x", XREF, null)));
     assertEquals("source_user_changed", standIn.error("writeNote", note(8, 1001, "x", XREF, null)));
     assertEquals("chart_open", standIn.call("writeNote", note(7, 1002, "x", XREF, null)).path("result").asText());

@@ -4,6 +4,9 @@ package netmedical.nmr.allergies;
 import netmedical.util.NmFixedDate;
 
 public class Allergy {
+  private static final String[] SEVERITIES = {null, "Mild", "Moderate", "Severe"};
+  private static final String[] REACTION_TYPES = {null, "Allergy", "Intolerance", "Side effect"};
+
   private String name;
   private int severity;
   private int reactionType;
@@ -24,9 +27,6 @@ public class Allergy {
   public NmFixedDate getOriginalReactionDate() {
     return originalReactionDate;
   }
-
-  private static final String[] SEVERITIES = {null, "Mild", "Moderate", "Severe"};
-  private static final String[] REACTION_TYPES = {null, "Allergy", "Intolerance", "Side effect"};
 
   // Null for a number with no text.
   public static String getSeverityText(int severity) {

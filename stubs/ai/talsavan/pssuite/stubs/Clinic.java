@@ -210,8 +210,9 @@ public class Clinic implements AppointmentAccessI, PatientAccessI, AddressAccess
   }
 
   private static boolean on(NmDate date, NmDate[] dates) {
+    if (date == null) return false;
     for (NmDate day : dates) {
-      if (date != null && day.getDateObject().equals(date.getDateObject())) return true;
+      if (day.getDateObject().equals(date.getDateObject())) return true;
     }
     return false;
   }

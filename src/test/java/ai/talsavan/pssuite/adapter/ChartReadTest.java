@@ -7,18 +7,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class ChartReadTest {
-
-  private static List<String> values(JsonNode items, String field) {
-    List<String> values = new ArrayList<>();
-    for (JsonNode item : items) values.add(item.path(field).asText());
-    return values;
-  }
 
   @Test
   void listPatientsGivesAllNumbersOrTheDoctorsActivePatients() throws Exception {
@@ -41,16 +33,16 @@ class ChartReadTest {
     assertEquals("1975", chart.at("/pastHealth/0/resolvedDate").asText());
     assertEquals("Mother", chart.at("/familyHistory/0/relationship").asText());
     // The renewal has no name of its own and takes its parent's.
-    assertEquals(Arrays.asList("Amlodipine", "Amlodipine"), values(chart.path("treatments"), "name"));
+    assertEquals(Arrays.asList("Amlodipine", "Amlodipine"), StandIn.values(chart.path("treatments"), "name"));
     assertEquals("Oral", chart.at("/treatments/0/route").asText());
     assertEquals("FL2026-11", chart.at("/immunizations/0/lotNumber").asText());
     assertEquals("Severe", chart.at("/allergies/0/severity").asText());
     assertEquals("Allergy", chart.at("/allergies/0/reactionType").asText());
     assertEquals("Quit in 2010", chart.at("/riskFactors/0/notes").asText());
     assertEquals("Retired teacher, lives with her husband.", chart.path("personalHistory").asText());
-    assertEquals(Arrays.asList("Ht", "Wt", "BP", "BP"), values(chart.path("vitals"), "tag"));
+    assertEquals(Arrays.asList("Ht", "Wt", "BP", "BP"), StandIn.values(chart.path("vitals"), "tag"));
     assertEquals(Arrays.asList("progressNote", "progressNote", "letter", "pendingTest"),
-        values(chart.path("notes"), "kind"));
+        StandIn.values(chart.path("notes"), "kind"));
     assertEquals("Hypertension follow-up\nBP 142/90, start amlodipine 5 mg.", chart.at("/notes/0/text").asText());
     assertEquals(7001, chart.at("/notes/0/transactionNumber").asInt());
     assertEquals("3000-01-01", chart.at("/notes/1/date").asText());
@@ -59,10 +51,10 @@ class ChartReadTest {
     assertEquals("HGB", hemoglobin.path("testNameReported").asText());
     assertEquals("120 - 160", hemoglobin.path("referenceText").asText());
     assertEquals("2026-12-12T07:45:00", hemoglobin.path("collectedAt").asText());
-    assertEquals(Arrays.asList("8001", "8002"), values(chart.path("attachments"), "id"));
+    assertEquals(Arrays.asList("8001", "8002"), StandIn.values(chart.path("attachments"), "id"));
     assertEquals("Echocardiogram: normal ejection fraction.", chart.at("/attachments/0/notes").asText());
     // The echocardiogram report has an attachment; only the X-ray report travels as text.
-    assertEquals(Arrays.asList("3006"), values(chart.path("reports"), "pieceId"));
+    assertEquals(Arrays.asList("3006"), StandIn.values(chart.path("reports"), "pieceId"));
     assertEquals("[{\"patNum\":999,\"error\":\"patient_not_found\"}]", reply.path("failed").toString());
   }
 
@@ -70,7 +62,7 @@ class ChartReadTest {
   void readAttachmentsGivesInlineAndStreamedBytes() throws Exception {
     JsonNode reply = new StandIn().call("readAttachments", "{\"userId\":7,\"ids\":[8001,8002,9999]}");
     JsonNode stored = StandIn.JSON.readTree(new File("stubs/clinic.json")).at("/charts/0/attachments");
-    assertEquals(values(stored, "data"), values(reply.path("attachments"), "content"));
+    assertEquals(StandIn.values(stored, "data"), StandIn.values(reply.path("attachments"), "content"));
     assertEquals("[9999]", reply.path("failed").toString());
   }
 
@@ -79,7 +71,7 @@ class ChartReadTest {
     JsonNode participants = new StandIn()
         .call("readNoteHistory", "{\"userId\":7,\"patNum\":1001,\"transactionNumbers\":[7001]}")
         .at("/histories/0/participants");
-    assertEquals(Arrays.asList("AM", "XY"), values(participants, "initials"));
+    assertEquals(Arrays.asList("AM", "XY"), StandIn.values(participants, "initials"));
     assertEquals("Ada", participants.at("/0/firstName").asText());
     assertEquals("012345", participants.at("/0/billingNumber").asText());
     assertEquals("2026-12-14T10:05:00", participants.at("/1/at").asText());
@@ -96,7 +88,7 @@ class ChartReadTest {
     });
     JsonNode reply = standIn.call("readAttachments", "{\"userId\":7,\"ids\":[8101,8102,8103]}");
     assertEquals("[8101]", reply.path("tooLarge").toString());
-    assertEquals(Arrays.asList("8102"), values(reply.path("attachments"), "id"));
+    assertEquals(Arrays.asList("8102"), StandIn.values(reply.path("attachments"), "id"));
     assertEquals("[8103]", reply.path("notFetched").toString());
   }
 

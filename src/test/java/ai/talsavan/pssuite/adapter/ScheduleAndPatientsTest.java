@@ -7,18 +7,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class ScheduleAndPatientsTest {
-
-  private static List<String> values(JsonNode records, String field) {
-    List<String> values = new ArrayList<>();
-    for (JsonNode record : records.path("records")) values.add(record.path(field).asText());
-    return values;
-  }
 
   @Test
   void helloGreetsTheSignedInUserOfTheClinic() throws Exception {
@@ -36,14 +28,14 @@ class ScheduleAndPatientsTest {
   void readProvidersGivesEveryScheduleProvider() throws Exception {
     JsonNode providers = new StandIn().call("read", "{\"queue\":\"providers\"}");
     assertEquals(2, providers.path("count").asInt());
-    assertEquals(Arrays.asList("Dr. Ada Moreau", "Dr. Lina Haddad"), values(providers, "name"));
+    assertEquals(Arrays.asList("Dr. Ada Moreau", "Dr. Lina Haddad"), StandIn.values(providers.path("records"), "name"));
   }
 
   @Test
   void readAppointmentsGivesOnlyTheRangeWithFingerprints() throws Exception {
     JsonNode appointments = new StandIn().call("read",
         "{\"queue\":\"appointments\",\"start\":\"2026-12-14\",\"end\":\"2026-12-15\"}");
-    assertEquals(Arrays.asList("501", "502", "503"), values(appointments, "id"));
+    assertEquals(Arrays.asList("501", "502", "503"), StandIn.values(appointments.path("records"), "id"));
     assertEquals("Fasting since \"midnight\"\nbring the list", appointments.at("/records/1/comments").asText());
     for (JsonNode record : appointments.path("records")) {
       String fingerprint = ((ObjectNode) record).remove("fingerprint").asText();
@@ -59,7 +51,7 @@ class ScheduleAndPatientsTest {
   void readScheduleBlocksGivesTheRangesBlocks() throws Exception {
     JsonNode blocks = new StandIn().call("read",
         "{\"queue\":\"scheduleBlocks\",\"start\":\"2026-12-15\",\"end\":\"2026-12-15\"}");
-    assertEquals(Arrays.asList("602"), values(blocks, "id"));
+    assertEquals(Arrays.asList("602"), StandIn.values(blocks.path("records"), "id"));
     assertEquals("Hospital rounds", blocks.at("/records/0/text").asText());
   }
 
@@ -69,14 +61,14 @@ class ScheduleAndPatientsTest {
     standIn.call("read", "{\"queue\":\"appointments\",\"start\":\"2026-12-14\",\"end\":\"2026-12-14\"}");
     // 1003 has an appointment too, but on a day that was not read.
     JsonNode patients = standIn.call("read", "{\"queue\":\"patients\",\"ids\":[1001,1003,\"1002\"]}");
-    assertEquals(Arrays.asList("Tremblay"), values(patients, "surname"));
+    assertEquals(Arrays.asList("Tremblay"), StandIn.values(patients.path("records"), "surname"));
     assertEquals(2, patients.path("rejected").asInt());
   }
 
   @Test
   void readAddressBookGivesEntriesWithAPhysicianNumber() throws Exception {
     JsonNode book = new StandIn().call("readAddressBook", "{\"userId\":7}");
-    assertEquals(Arrays.asList("123456", "654321"), values(book, "billingNumber"));
+    assertEquals(Arrays.asList("123456", "654321"), StandIn.values(book.path("records"), "billingNumber"));
   }
 
   @Test

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 // Starts the adapter as the launcher does, on stubs/clinic.json as a test changes it.
@@ -34,6 +36,13 @@ final class StandIn {
 
   JsonNode call(String operation, String body) throws IOException {
     return JSON.readTree(adapter.apply(operation, body));
+  }
+
+  // The one field of each item, as text.
+  static List<String> values(JsonNode items, String field) {
+    List<String> values = new ArrayList<>();
+    for (JsonNode item : items) values.add(item.path(field).asText());
+    return values;
   }
 
   String error(String operation, String body) throws IOException {

@@ -16,7 +16,7 @@ import netmedical.nmr.patientpieces.MultimediaData;
 public class Chart implements NMRPatientI {
   int patNum;
   List<PatientPiece> pieces = new ArrayList<>();
-  private PatProfile profile;
+  private PatProfile profile = new PatProfile();
   private List<PatientResult> vitals = new ArrayList<>();
   List<MultimediaData> attachments = new ArrayList<>();
   // The changes of each note, by the note's transaction number.

@@ -23,9 +23,9 @@ class ChartReadTest {
 
   @Test
   void readChartsExportsEachSectionOfTheChart() throws Exception {
-    JsonNode reply = new StandIn().call("readCharts", "{\"userId\":7,\"patNums\":[1001,999]}");
+    JsonNode reply = new StandIn().call("readCharts", "{\"userId\":7,\"patNums\":[1001,1002,999]}");
     JsonNode chart = reply.at("/charts/0");
-    assertEquals(1, reply.path("charts").size());
+    assertEquals(2, reply.path("charts").size());
     assertEquals("Tremblay", chart.at("/demographics/surname").asText());
     assertEquals("Hypertension", chart.at("/problems/0/description").asText());
     assertEquals("401", chart.at("/problems/0/code").asText());
@@ -56,6 +56,10 @@ class ChartReadTest {
     // The echocardiogram report has an attachment; only the X-ray report travels as text.
     assertEquals(Arrays.asList("3006"), StandIn.values(chart.path("reports"), "pieceId"));
     assertEquals("[{\"patNum\":999,\"error\":\"patient_not_found\"}]", reply.path("failed").toString());
+    // A chart whose data holds no profile still arrives, with its note and empty profile sections.
+    JsonNode bare = reply.at("/charts/1");
+    assertEquals("Annual physical booked.", bare.at("/notes/0/text").asText());
+    assertEquals("[][][]", bare.path("treatments").toString() + bare.path("immunizations") + bare.path("allergies"));
   }
 
   @Test

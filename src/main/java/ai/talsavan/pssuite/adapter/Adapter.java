@@ -158,7 +158,7 @@ public final class Adapter implements BiFunction<String, String, String> {
     CAPABILITIES.put("history", ChartReader.HISTORY_SPECS);
     CAPABILITIES.put("doctor_patients", ChartReader.DOCTOR_SPECS);
     CAPABILITIES.put("active_patients", new String[] {
-        "com.terida.netmedical.dto.PatientDTO#getDeletedStatus()"});
+        ChartReader.PATIENT_STATUS});
   }
 
   /**
@@ -583,7 +583,7 @@ public final class Adapter implements BiFunction<String, String, String> {
   static int positiveInt(Object value) {
     // Only a Long from 1 to Integer.MAX_VALUE passes. 0, -3, 2147483648, text or any other number
     // type give bad_request.
-    if (!(value instanceof Long) || (Long) value <= 0L || (Long) value > 2_147_483_647L) {
+    if (!(value instanceof Long) || (Long) value <= 0L || (Long) value > Integer.MAX_VALUE) {
       throw new Failure("bad_request");
     }
     return ((Long) value).intValue();

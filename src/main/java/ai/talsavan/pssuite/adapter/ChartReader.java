@@ -603,8 +603,7 @@ final class ChartReader {
         Map<Object, Object> byNumber = new HashMap<>();
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> records = (List<Map<String, Object>>)
-                adapter.records("patients", found,
-                        "com.terida.netmedical.dto.PatientDTO").get("records");
+                adapter.records("patients", found, Adapter.PATIENT).get("records");
         for (Map<String, Object> record : records) {
             Object number = record.get("id");
             if (number instanceof Number) {

@@ -856,9 +856,9 @@ public final class Adapter implements BiFunction<String, String, String> {
   }
 
   private Method resolve(String signature) throws ReflectiveOperationException {
-    int type = signature.indexOf('#');
-    Class<?> owner = loadClass(signature.substring(0, type));
-    return owner.getMethod(signature.substring(type + 1, signature.indexOf('(')), parameterTypes(signature));
+    int hash = signature.indexOf('#');
+    Class<?> owner = loadClass(signature.substring(0, hash));
+    return owner.getMethod(signature.substring(hash + 1, signature.indexOf('(')), parameterTypes(signature));
   }
 
   private Constructor<?> resolveConstructor(String signature) throws ReflectiveOperationException {
@@ -867,9 +867,9 @@ public final class Adapter implements BiFunction<String, String, String> {
   }
 
   private Object resolveConstant(String signature) throws ReflectiveOperationException {
-    int type = signature.indexOf('#');
-    Class<?> owner = loadClass(signature.substring(0, type));
-    Field field = owner.getField(signature.substring(type + 1));
+    int hash = signature.indexOf('#');
+    Class<?> owner = loadClass(signature.substring(0, hash));
+    Field field = owner.getField(signature.substring(hash + 1));
     // Instance fields are refused. The value is read once, at construction.
     if (!Modifier.isStatic(field.getModifiers())) throw new NoSuchFieldException(signature);
     return field.get(null);

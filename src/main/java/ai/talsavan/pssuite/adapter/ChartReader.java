@@ -283,18 +283,18 @@ final class ChartReader {
             for (Future<List<Integer>> future : futures) {
                 mine.addAll(future.get(CHART_TIMEOUT_SECONDS, TimeUnit.SECONDS));
             }
-        } catch (TimeoutException | InterruptedException | ExecutionException interrupted) {
+        } catch (TimeoutException | InterruptedException | ExecutionException failure) {
             for (Future<List<Integer>> future : futures) {
                 future.cancel(true);
             }
-            if (interrupted instanceof InterruptedException) {
+            if (failure instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            if (interrupted instanceof TimeoutException) {
+            if (failure instanceof TimeoutException) {
                 throw new Adapter.Failure("source_timeout");
             }
-            Throwable cause = interrupted.getCause() != null
-                    ? interrupted.getCause() : interrupted;
+            Throwable cause = failure.getCause() != null
+                    ? failure.getCause() : failure;
             if (cause instanceof Adapter.Failure) {
                 throw (Adapter.Failure) cause;
             }
@@ -381,11 +381,11 @@ final class ChartReader {
             try {
                 charts.add(futures.get(i).get(
                         CHART_TIMEOUT_SECONDS, TimeUnit.SECONDS));
-            } catch (TimeoutException | InterruptedException | ExecutionException timingOut) {
-                abandon(futures.get(i), timingOut);
+            } catch (TimeoutException | InterruptedException | ExecutionException failure) {
+                abandon(futures.get(i), failure);
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("patNum", nums.get(i));
-                item.put("error", reason(timingOut));
+                item.put("error", reason(failure));
                 failed.add(item);
             }
         }
@@ -440,8 +440,8 @@ final class ChartReader {
                 try {
                     bytes = futures.get(j).get(
                             CHART_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-                } catch (TimeoutException | InterruptedException | ExecutionException timingOut) {
-                    abandon(futures.get(j), timingOut);
+                } catch (TimeoutException | InterruptedException | ExecutionException failure) {
+                    abandon(futures.get(j), failure);
                     failed.add(id);
                     continue;
                 }
@@ -519,8 +519,8 @@ final class ChartReader {
                 entry.put("participants", futures.get(i).get(
                         CHART_TIMEOUT_SECONDS, TimeUnit.SECONDS));
                 histories.add(entry);
-            } catch (TimeoutException | InterruptedException | ExecutionException timingOut) {
-                abandon(futures.get(i), timingOut);
+            } catch (TimeoutException | InterruptedException | ExecutionException failure) {
+                abandon(futures.get(i), failure);
                 failed.add(numbers.get(i));
             }
         }
@@ -633,7 +633,7 @@ final class ChartReader {
         List<Map<String, Object>> problemRisks = new ArrayList<>();
         List<Map<String, Object>> notes = new ArrayList<>();
         List<Map<String, Object>> labResults = new ArrayList<>();
-        List<Object> mediaReports = new ArrayList<>();
+        List<Object> medicalReports = new ArrayList<>();
         Map<Integer, Object> pieces = new HashMap<>();
         for (Object piece : (List<?>) adapter.invoke(
                 "netmedical.nmr.NMRPatientI#getPieces()", nmrPatient)) {
@@ -647,7 +647,7 @@ final class ChartReader {
             if (is("netmedical.nmr.lab.LabData", piece)) {
                 labResults.add(lab(piece));
             } else if (is("netmedical.nmr.patientpieces.MedicalReportNote", piece)) {
-                mediaReports.add(piece);
+                medicalReports.add(piece);
             } else if (is("netmedical.nmr.patientpieces.Letter", piece)) {
                 notes.add(note("letter", piece));
             } else if (is("netmedical.nmr.pendingtests.PendingTestPiece", piece)) {
@@ -683,7 +683,7 @@ final class ChartReader {
         List<Map<String, Object>> attachments = attachments(num, pieces);
         chart.put("attachments", attachments);
         /* reports without an attachment carry their content as text */
-        chart.put("reports", textReports(mediaReports, attachments));
+        chart.put("reports", textReports(medicalReports, attachments));
         return chart;
     }
 
@@ -693,7 +693,7 @@ final class ChartReader {
         for (Map<String, Object> attachment : attachments) {
             attachedPieces.add(attachment.get("pieceId"));
         }
-        List<Object> mine = new ArrayList<>();
+        List<Object> result = new ArrayList<>();
         for (Object report : reports) {
             int pieceId = number(adapter.invoke(
                     "netmedical.nmr.PatientPiece#getPieceId()", report));
@@ -722,9 +722,9 @@ final class ChartReader {
             entry.put("author", text(adapter.invoke(
                     "netmedical.nmr.patientpieces.MedicalReportNote#getAuthorName()", report)));
             entry.put("text", content);
-            mine.add(entry);
+            result.add(entry);
         }
-        return mine;
+        return result;
     }
 
     private Map<String, Object> note(String kind, Object piece) {
@@ -1170,8 +1170,8 @@ final class ChartReader {
      * the reason; anything else gives "read_failed". A TimeoutException has no cause, so a chart
      * that times out is reported as "read_failed" here.
      */
-    private static String reason(Throwable timingOut) {
-        Throwable current = timingOut;
+    private static String reason(Throwable failure) {
+        Throwable current = failure;
         while (current.getCause() != null) {
             current = current.getCause();
         }
